@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // Registry lookup can throw when the engine isn't loaded. Any exception is treated as
             // "no plugin".
-            godotPlugin = (Plugin) GodotPluginRegistry.getPluginRegistry().getPlugin("GodotFirebase");
+            godotPlugin = (Plugin) GodotPluginRegistry.getPluginRegistry().getPlugin("godot_firebase");
         } catch (Exception ignored) {
         }
 

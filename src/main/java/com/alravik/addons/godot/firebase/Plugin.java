@@ -74,6 +74,7 @@ public class Plugin extends GodotPlugin {
                             // The key is removed only after the unsubscribe succeeds, so a failed
                             // attempt is retried on the next start.
                             preferences.edit().remove("topic").apply();
+                            emitSignal(SIGNAL_SUBSCRIPTIONS_CLEARED, true);
                         }
                     });
                 }
