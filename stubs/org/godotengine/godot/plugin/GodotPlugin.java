@@ -40,9 +40,7 @@ public abstract class GodotPlugin {
 
     public abstract List<String> getPluginMethods();
 
-    public Set<SignalInfo> getPluginSignals() {
-        return Collections.emptySet();
-    }
+    public abstract Set<SignalInfo> getPluginSignals();
 
     public void onMainActivityResult(int requestCode, int resultCode, Intent data) {
     }

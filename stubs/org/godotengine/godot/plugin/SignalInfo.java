@@ -17,14 +17,4 @@ public final class SignalInfo {
     public Class<?>[] getParamTypes() {
         return paramTypes;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SignalInfo && name.equals(((SignalInfo) o).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
 }
