@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -44,7 +45,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Plugin godotPlugin;
     /**
      * -1 means no volume is saved. It is set on the first siren message and cleared when a later
-     * non-siren message restores it.
+     * non-siren message restores it. Both saved values are kept in shared preferences too, so a
+     * recreated service can still restore them.
      */
     private int previousVolume = -1;
     /**
@@ -134,13 +136,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, remoteMessage.getFrom());
-        sendNotification(notification, data);
+        // A data-only message has no notification part to show.
+        if (notification != null)
+            sendNotification(notification, data);
         if (godotPlugin != null)
             godotPlugin.newMessageReceived();
     }
 
     @Override
     public void onCreate() {
+        SharedPreferences saved = getSharedPreferences(TAG, MODE_PRIVATE);
+        previousVolume = saved.getInt("previousVolume", previousVolume);
+        previousInterruptFilter = saved.getInt("previousInterruptFilter", previousInterruptFilter);
         try {
             // Registry lookup can throw when the engine isn't loaded. Any exception is treated as
             // "no plugin".
@@ -194,6 +201,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (previousVolume < 0) {
                     previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                     previousInterruptFilter = nm.getCurrentInterruptionFilter();
+                    getSharedPreferences(TAG, MODE_PRIVATE).edit().putInt("previousVolume", previousVolume)
+                            .putInt("previousInterruptFilter", previousInterruptFilter).apply();
                 }
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), AudioManager.FLAG_PLAY_SOUND);
@@ -211,6 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     nm.setInterruptionFilter(previousInterruptFilter);
                 previousVolume = -1;
                 previousInterruptFilter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? NotificationManager.INTERRUPTION_FILTER_UNKNOWN : -1;
+                getSharedPreferences(TAG, MODE_PRIVATE).edit().clear().apply();
             }
         }
 

@@ -35,7 +35,8 @@ public class NotificationHandler extends Service {
             }
         }
 
-        // Any other action, or a null intent, is ignored.
+        // Any other action, or a null intent, is ignored. Either way the service stops once done.
+        stopSelf(startId);
         return START_STICKY_COMPATIBILITY;
     }
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -100,7 +101,9 @@ public class MyFirebaseMessagingServiceTest {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         assertNull(notificationManager.getNotificationChannel("siren"));
         service.onMessageReceived(message("default", "default"));
-        assertEquals(List.of("notification"), signals);
+        service.onMessageReceived(new RemoteMessage("/topics/news", Map.of("picture", "x"), null));
+        assertEquals(List.of("notification", "notification"), signals);
+        assertEquals(1, shadowOf(notificationManager).size());
     }
 
     @Test
@@ -125,6 +128,20 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("default", other.getChannelId());
         assertEquals(Notification.FLAG_AUTO_CANCEL, other.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT));
         assertEquals(3, other.number);
+        assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notificationManager.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void theSavedSettingsSurviveARecreatedService() {
+        shadowOf(notificationManager).setNotificationPolicyAccessGranted(true);
+        setUsersSettings();
+        startGame();
+        ServiceController<MyFirebaseMessagingService> first = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        first.get().onMessageReceived(message("siren", null));
+        first.destroy();
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("default", "default"));
         assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notificationManager.getCurrentInterruptionFilter());
     }
