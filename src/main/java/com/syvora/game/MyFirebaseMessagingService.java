@@ -240,9 +240,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Notification notif = notificationBuilder.build();
-        // 1001 must equal NotificationHandler.FOREGROUND_SERVICE so the stop button cancels it.
+        // The siren uses NotificationHandler.FOREGROUND_SERVICE so the stop button cancels it.
         // Other messages share id 0 and replace each other.
-        if ("siren".equals(message.getSound())) nm.notify(1001, notif);
+        if ("siren".equals(message.getSound())) nm.notify(NotificationHandler.FOREGROUND_SERVICE, notif);
         else nm.notify(0, notif);
     }
 }
