@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
             // On API 28+, alarms become the only priority category that passes Do Not Disturb.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 notificationManager.setNotificationPolicy(new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, 0, 0));
 
         }
